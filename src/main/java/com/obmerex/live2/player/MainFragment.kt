@@ -516,9 +516,10 @@ class MainFragment : RowsSupportFragment() {
             rowViewHolder: RowPresenter.ViewHolder, row: Row
         ) {
             if (item is Movie) {
-                // Only records the selected card's image. The background changes when
+                // Records the selected card's image; the background changes when
                 // UpdateBackgroundTask runs.
                 mBackgroundUri = item.cardImageUrl
+                startBackgroundTimer()
             }
         }
     }

@@ -17,6 +17,7 @@ class PlaybackActivity : FragmentActivity() {
         if (movie.videoUrl == null || movie.videoUrl!!.isEmpty()) {
             Toast.makeText(this, "Video not found", Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
 
         val decorView: View = window.decorView

@@ -147,13 +147,13 @@ class HomeFragment3 : Fragment() {
                             val territory: String = jsonObject.optString("molocationde")
 
                             val movie = Movie(
-                                name = channel_name,
-                                image = stream_icon,
-                                streamUrl_hd = streamUrl_hd,
-                                streamUrl_sd = streamUrl_sd,
-                                territory = territory,
-                                channel_id = channel_id,
-                                category = categoryName
+                                title = channel_name,
+                                cardImageUrl = stream_icon,
+                                videoUrl = streamUrl_hd,
+                                videoUrl2 = streamUrl_sd,
+                                studio = territory,
+                                channel = channel_id,
+                                mode = categoryName
                             )
 
                             movieList.add(movie)
