@@ -73,8 +73,7 @@ class LaunchTest {
         Api.restart(latestVersion = 10)
         try {
             val splash = launch()
-            waitFor { latestDialog()?.isShowing == true }
-            assertEquals("A new version is available, please update", dialogMessage())
+            assertEquals("A new version is available, please update", awaitMessage())
             assertEquals("Cancel", latestDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).text)
             clickDialog(AlertDialog.BUTTON_POSITIVE)
             assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
@@ -95,8 +94,7 @@ class LaunchTest {
     fun anUnsubscribedSessionGetsTheServerMessageThenLogin() {
         storeSession(Api.newUser())
         launch()
-        waitFor { latestDialog()?.isShowing == true }
-        assertEquals("Your subscription is not active, please subscribe first", dialogMessage())
+        assertEquals("Your subscription is not active, please subscribe first", awaitMessage())
         clickDialog(AlertDialog.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component?.className)
     }

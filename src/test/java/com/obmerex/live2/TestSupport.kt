@@ -85,6 +85,12 @@ fun clickDialog(which: Int) {
 
 fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
 
+/** Waits for a dialog with a message (the progress dialog has none) and returns the message. */
+fun awaitMessage(): String {
+    waitFor { latestDialog()?.isShowing == true && !dialogMessage().isNullOrEmpty() }
+    return dialogMessage()!!
+}
+
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
