@@ -20,6 +20,9 @@ class PlaybackActivity : FragmentActivity() {
             return
         }
 
+        // Set once: each call asks for a new layout pass, so from the pre-draw listener it would
+        // redraw the screen on every frame.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
         val decorView: View = window.decorView
         // Reapplies fullscreen before every frame so bars revealed by a swipe are hidden again;
         // returning true lets the frame draw.
@@ -53,7 +56,6 @@ class PlaybackActivity : FragmentActivity() {
         // temporarily.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+
-            window.setDecorFitsSystemWindows(false)
             window.insetsController?.let {
                 it.hide(WindowInsets.Type.statusBars())
                 it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE

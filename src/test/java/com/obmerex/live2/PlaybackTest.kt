@@ -1,0 +1,163 @@
+package com.obmerex.live2
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper.getMainLooper
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import com.obmerex.live2.player.Movie
+import com.obmerex.live2.player.OvenPlayerFragment
+import com.obmerex.live2.player.PlaybackActivity
+import com.obmerex.live2.player.PlaybackVideoFragment
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+private const val RTMP = "rtmp://localhost/live/pl101"
+private const val WEB = "https://localhost/hls/liga103.m3u8"
+
+/** Jobs 10-12: PlaybackActivity picks a player; both players keep a watch session on the server. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private lateinit var user: JSONObject
+
+    @Before
+    fun setUp() {
+        Api.server
+        setNetwork(wifi = true)
+        user = Api.newUser()
+        storeSession(user)
+    }
+
+    private fun frames(d: Duration = Duration.ofMillis(20)) = shadowOf(getMainLooper()).idleFor(d)
+
+    private fun play(url: String?): ActivityController<PlaybackActivity> = Robolectric.buildActivity(
+        PlaybackActivity::class.java,
+        Intent(app, PlaybackActivity::class.java).putExtra("Movie", Movie(103, 2, "HD", "Match", videoUrl = url))
+    ).setup()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T =
+        javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(this) as T
+
+    private fun ActivityController<PlaybackActivity>.player(): Fragment = get().supportFragmentManager.fragments.single()
+
+    /** The watch session id the player took from its accepted submit. */
+    private fun ActivityController<PlaybackActivity>.awaitWatch(): Int {
+        var id = 0
+        waitFor { player().field<Int>("watchSessionId").also { id = it } != 0 }
+        return id
+    }
+
+    /** LibVLC's Java side records play()/stop() though its native engine is a stand-in. */
+    private fun PlaybackVideoFragment.playRequested(): Boolean = mMediaPlayer!!.field("mPlayRequested")
+
+    private fun web(c: ActivityController<PlaybackActivity>) = shadowOf(c.get().findViewById<WebView>(R.id.webrtc_webview))
+
+    /** The same user starts watching on another device, which supersedes this one's watch session. */
+    private fun watchElsewhere() {
+        Api.call("submit_watch_session", "user_id" to user.getString("user_id"),
+            "session_token" to user.getString("session_token"), "platform" to "MOBILE", "data" to "")
+    }
+
+    private fun updateStatus(id: Int) = Api.call("update_watch_session", "watch_session_id" to "$id").getInt("status")
+
+    /** The next 10-second update answers 400: its message in a dialog whose Back closes the screen. */
+    private fun nextUpdateRejects(c: ActivityController<PlaybackActivity>, stopped: () -> Boolean) {
+        frames(Duration.ofSeconds(10))
+        assertEquals("Your account is being watched on another device", awaitMessage())
+        assertTrue(stopped())
+        clickDialog(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(c.get().isFinishing)
+    }
+
+    @Test
+    fun anEmptyOrMissingUrlToastsVideoNotFoundAndCloses() {
+        for (url in listOf("", null)) {
+            ShadowToast.reset()
+            val activity = play(url).get()
+            assertEquals("Video not found", latestToast())
+            assertTrue(activity.isFinishing)
+            assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+        }
+    }
+
+    @Test
+    fun rtmpPlaysOnceAcceptedUpdatesEvery10sAndStopsWhenWatchedElsewhere() {
+        val c = play(RTMP)
+        val fragment = c.player() as PlaybackVideoFragment
+        c.awaitWatch()
+        assertTrue(fragment.playRequested())
+
+        watchElsewhere()
+        frames(Duration.ofSeconds(9))
+        Thread.sleep(300)
+        frames()
+        assertNull(latestDialog())
+        nextUpdateRejects(c) { !fragment.playRequested() }
+    }
+
+    @Test
+    fun webLoadsTheEmbedWithItsSourceAndShutsItDownWhenWatchedElsewhere() {
+        assertTrue(app.assets.open("oven_embed.html").reader().readText().contains("function shutdownPlayer"))
+        val c = play(WEB)
+        assertTrue(c.player() is OvenPlayerFragment)
+        c.awaitWatch()
+        val page = Uri.parse(web(c).lastLoadedUrl)
+        assertEquals("file:///android_asset/oven_embed.html", page.buildUpon().clearQuery().build().toString())
+        assertFalse(page.getQueryParameter("token").isNullOrEmpty())
+        assertEquals(WEB, page.getQueryParameter("source"))
+
+        watchElsewhere()
+        nextUpdateRejects(c) { web(c).lastEvaluatedJavascript == "shutdownPlayer();" }
+    }
+
+    @Test
+    fun stoppingEitherPlayerStopsItAndEndsItsWatchSession() {
+        val stopped = mapOf<String, (ActivityController<PlaybackActivity>) -> Boolean>(
+            RTMP to { !(it.player() as PlaybackVideoFragment).playRequested() },
+            WEB to { web(it).lastEvaluatedJavascript == "shutdownPlayer();" })
+        for ((url, isStopped) in stopped) {
+            val c = play(url)
+            val id = c.awaitWatch()
+            assertEquals(200, updateStatus(id))
+            c.pause().stop()
+            assertTrue(isStopped(c))
+            waitFor { updateStatus(id) == 410 }
+        }
+    }
+
+    @Test
+    fun aRejectedSubmitShowsTheServerMessageWhoseButtonCloses() {
+        storeSession(user.put("session_token", "expired"))
+        for (url in listOf(RTMP, WEB)) {
+            val c = play(url)
+            assertEquals("Session expired, please log in again", awaitMessage())
+            assertEquals(0, c.player().field<Int>("watchSessionId"))
+            clickDialog(AlertDialog.BUTTON_POSITIVE)
+            assertTrue(c.get().isFinishing)
+        }
+    }
+
+    @Test
+    fun anIdlePlayerScreenStopsDrawingFrames() {
+        val c = play(WEB)
+        c.awaitWatch()
+        var drawn = 0
+        c.get().window.decorView.viewTreeObserver.addOnPreDrawListener { drawn++; true }
+        repeat(60) { frames() }
+        assertTrue("$drawn of 60 frames drawn on an unchanged screen", drawn < 5)
+    }
+}
