@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper.getMainLooper
+import android.view.View
 import android.webkit.WebView
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.obmerex.live2.player.Movie
 import com.obmerex.live2.player.OvenPlayerFragment
@@ -12,6 +15,8 @@ import com.obmerex.live2.player.PlaybackActivity
 import com.obmerex.live2.player.PlaybackVideoFragment
 import java.time.Duration
 import org.json.JSONObject
+import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.AbstractVLCEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -107,6 +112,36 @@ class PlaybackTest {
         frames()
         assertNull(latestDialog())
         nextUpdateRejects(c) { !fragment.playRequested() }
+    }
+
+    @Test
+    fun playerEventsDriveTheLoadingAndOfflineViewsAndFullscreenToggles() {
+        val c = play(RTMP)
+        val fragment = c.player() as PlaybackVideoFragment
+        val view = fragment.requireView()
+        @Suppress("UNCHECKED_CAST")
+        val listener = MediaPlayer::class.java.superclass.getDeclaredField("mEventListener").also { it.isAccessible = true }
+            .get(fragment.mMediaPlayer) as AbstractVLCEvent.Listener<MediaPlayer.Event>
+        fun send(type: Int, buffering: Float = 0f) = listener.onEvent(MediaPlayer.Event::class.java
+            .getDeclaredConstructor(Int::class.java, Float::class.java).also { it.isAccessible = true }.newInstance(type, buffering))
+        fun shown() = listOf(R.id.iLoading, R.id.tvOffline).map { view.findViewById<View>(it).visibility == View.VISIBLE }
+        send(MediaPlayer.Event.Playing)
+        assertEquals(listOf(true, false), shown())
+        send(MediaPlayer.Event.Buffering, 100f)
+        assertEquals(listOf(false, false), shown())
+        send(MediaPlayer.Event.EncounteredError)
+        assertEquals(listOf(false, true), shown())
+        assertEquals("Failed to play stream", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text)
+
+        Thread.sleep(1500) // onStart stretches the video to the screen after a second
+        frames()
+        val button = view.findViewById<ImageButton>(R.id.btn_fullscreen)
+        for (icon in listOf(R.drawable.baseline_fullscreen_24, R.drawable.baseline_fullscreen_exit_24)) {
+            val before = fragment.isFullscreen
+            button.performClick()
+            assertEquals(!before, fragment.isFullscreen)
+            assertEquals(icon, shadowOf(button.drawable).createdFromResId)
+        }
     }
 
     @Test
