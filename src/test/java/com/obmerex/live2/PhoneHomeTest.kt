@@ -55,9 +55,6 @@ class PhoneHomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    private fun descendants(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun homeShowsTheExpiryTabsAndMenu() {
         val activity = home()
@@ -95,8 +92,6 @@ class PhoneHomeTest {
         waitFor { activity.findViewById<RecyclerView>(id)?.also { list = it }?.adapter != null && list!!.childCount > 0 }
         return list!!
     }
-
-    private fun texts(view: View) = descendants(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** The broadcast rows (item_level3) under a list row, in order. */
     private fun broadcastRows(row: View) = descendants(row).filter { it.id == R.id.tvLevel3Match }.map { it.parent as View }

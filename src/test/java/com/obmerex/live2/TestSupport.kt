@@ -75,6 +75,12 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+fun descendants(view: android.view.View): List<android.view.View> = listOf(view) +
+    ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
+/** The texts of every TextView in [view]'s tree, in order. */
+fun texts(view: android.view.View) = descendants(view).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+
 fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
 /** Clicks a button of the latest dialog; its click listener runs through the main looper. */

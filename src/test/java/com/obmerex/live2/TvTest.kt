@@ -71,10 +71,6 @@ class TvTest {
     private fun MainFragment.click(row: ListRow, item: Any) = onItemViewClickedListener
         .onItemClicked(Presenter.ViewHolder(View(app)), item, RowPresenter.ViewHolder(View(app)), row)
 
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
-
     @Test
     fun tvPairsByItsCodeThenAnUnsubscribedSessionReturnsToPairing() {
         launch()
