@@ -34,6 +34,7 @@ public class ApiServer {
     private final Map<String, String> tvs = new HashMap<>(); // CODE -> "" (waiting) or session token
     private final Map<Long, Watch> watches = new HashMap<>();
     private final Map<Long, Long> liveWatchByUser = new HashMap<>();
+    private final Map<String, Integer> calls = new HashMap<>(); // endpoint -> requests routed
     private long nextUserId = 1, nextWatchId = 1;
 
     public static void main(String[] args) {
@@ -71,6 +72,9 @@ public class ApiServer {
         String key = email.toLowerCase(Locale.ROOT);
         if (expireDate == null) subscriptions.remove(key); else subscriptions.put(key, expireDate);
     }
+
+    /** How many requests {@code endpoint} has had: lets tests see what the app sends. */
+    public synchronized int calls(String endpoint) { return calls.getOrDefault(endpoint, 0); }
 
     private String activeSubscription(User u) {
         String d = subscriptions.get(u.email.toLowerCase(Locale.ROOT));
@@ -156,6 +160,7 @@ public class ApiServer {
     }
 
     private synchronized Map<String, Object> route(String name, Map<String, String> p) {
+        calls.merge(name, 1, Integer::sum);
         switch (name) {
             case "check_update_app": {
                 return parseId(p.get("version_code")) >= latestVersion ? answer(200, "Up to date")

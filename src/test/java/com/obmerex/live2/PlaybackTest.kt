@@ -175,6 +175,24 @@ class PlaybackTest {
     }
 
     @Test
+    fun rtmpUpdatesStopWithTheScreenAndOneLoopRunsAfterItComesBack() {
+        /** Updates the server has had once [seconds] have passed on the screen's clock. */
+        fun updatesAfter(seconds: Long): Int {
+            frames(Duration.ofSeconds(seconds))
+            Thread.sleep(300)
+            frames()
+            return Api.server.calls("update_watch_session")
+        }
+        val c = play(RTMP)
+        c.awaitWatch()
+        c.pause().stop()
+        val stopped = updatesAfter(0)
+        assertEquals("updates while stopped", stopped, updatesAfter(30))
+        c.restart().resume()
+        assertEquals("the first update and one 10 s later", stopped + 2, updatesAfter(10))
+    }
+
+    @Test
     fun aRejectedSubmitShowsTheServerMessageWhoseButtonCloses() {
         storeSession(user.put("session_token", "expired"))
         for (url in listOf(RTMP, WEB)) {

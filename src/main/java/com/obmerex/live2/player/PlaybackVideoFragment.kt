@@ -432,6 +432,7 @@ class PlaybackVideoFragment : Fragment() {
         // Sends whatever id is held, which is 0 if the submit never succeeded.
         endWatchSession()
         mMediaPlayer?.stop()
+        handler.removeCallbacks(runnable)
     }
 
     override fun onPause() {
@@ -446,8 +447,7 @@ class PlaybackVideoFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Polling is cancelled only here and on a 400 update reply. It keeps running between
-        // onStop and onDestroy.
+        // Polling is cancelled in onStop and on a 400 update reply; this removes it once more.
         handler.removeCallbacks(runnable)
         mLibVLC?.release()
         mMediaPlayer?.release()
