@@ -113,18 +113,19 @@ class AccountTest {
 
     @Test
     fun loginStoresTheSessionAndOpensHomeOnlyWhenSubscribed() {
-        Api.call("register", "name" to "Alex Viewer", "email" to email, "password" to "secret1")
-        login("secret1")
+        val password = "secret1 " // registration keeps the space, so login must send it too
+        Api.call("register", "name" to "Alex Viewer", "email" to email, "password" to password)
+        login(password)
         assertEquals("Your subscription is not active, please subscribe first", awaitMessage())
         assertTrue(prefs().getString(SESSION_TOKEN_STORAGE, null) != null)
         assertNull(nextStarted())
 
         Api.server.setSubscription(email, LocalDate.now().plusDays(7).toString())
-        login("secret1")
+        login(password)
         val home = awaitStarted()
         assertEquals(HomeActivity::class.java.name, home.component?.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        assertEquals(Api.call("login", "email" to email, "password" to "secret1").getString("user_id"),
+        assertEquals(Api.call("login", "email" to email, "password" to password).getString("user_id"),
             prefs().getString(USER_ID_STORAGE, null))
     }
 

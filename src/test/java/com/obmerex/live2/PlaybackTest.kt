@@ -17,6 +17,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.AbstractVLCEvent
+import org.videolan.libvlc.interfaces.IMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,6 +106,10 @@ class PlaybackTest {
         val fragment = c.player() as PlaybackVideoFragment
         c.awaitWatch()
         assertTrue(fragment.playRequested())
+        c.pause() // e.g. a system dialog over the screen
+        assertEquals(IMedia.State.Paused, fragment.mMediaPlayer!!.playerState)
+        c.resume()
+        assertEquals(IMedia.State.Playing, fragment.mMediaPlayer!!.playerState)
 
         watchElsewhere()
         frames(Duration.ofSeconds(9))
@@ -190,6 +195,22 @@ class PlaybackTest {
         assertEquals("updates while stopped", stopped, updatesAfter(30))
         c.restart().resume()
         assertEquals("the first update and one 10 s later", stopped + 2, updatesAfter(10))
+    }
+
+    @Test
+    fun anRtmpScreenClosedWithinASecondLeavesItsReleasedPlayerAlone() {
+        val crashes = mutableListOf<Throwable>()
+        val uncaught = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e } // what ends the app on a device
+        try {
+            play(RTMP).pause().stop().destroy()
+            Thread.sleep(1500) // past onStart's one-second stretch
+            frames()
+            Thread.sleep(300) // the coroutine ends on a worker thread
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(uncaught)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -111,6 +111,18 @@ class TvTest {
     }
 
     @Test
+    fun tvHomeWithoutTheServerClosesTheLoadingDialogAndSaysSo() {
+        Api.server.stop()
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_message) }
+            assertFalse(latestDialog()!!.isShowing)
+        } finally {
+            Api.restart(latestVersion = 9)
+        }
+    }
+
+    @Test
     fun liveAndChannelCardsPlayAndAnUpcomingCardToastsItsStart() {
         val f = home()
         for (name in listOf("LIVE-Football", "Channel")) {

@@ -58,7 +58,7 @@ class LinkDevicesActivity : FragmentActivity() {
                 if (json.getInt("status") == 200) {
                     Toast.makeText(this, "Linking to device successful", Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(this, json.getString("message") ?: "Linking to device failed", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, json.optString("message", null) ?: "Linking to device failed", Toast.LENGTH_SHORT).show()
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

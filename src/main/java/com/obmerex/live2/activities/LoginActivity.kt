@@ -86,8 +86,8 @@ class LoginActivity : FragmentActivity() {
         // sent as an empty string.
         var platform = appHelper.getSession(PLATFORM) ?: "MOBILE"
 
-        // Email and password are trimmed only for the request, so the length check above counts
-        // surrounding spaces.
+        // The email is trimmed only for the request; the password goes as typed, as registration
+        // sends it, so the length check above counts surrounding spaces.
         appHelper.requestApi(api_login, Response.Listener { response ->
             try {
                 // The dialog is dismissed before parsing, so it also closes when the body is not
@@ -156,7 +156,7 @@ class LoginActivity : FragmentActivity() {
         Request.Method.POST,
             mutableMapOf(
             "email" to _email.trim(),
-            "password" to _password.trim(),
+            "password" to _password,
             "platform" to platform,
             "onesignal_id" to token_notif
         )

@@ -286,13 +286,14 @@ class MainFragment : RowsSupportFragment() {
                 appHelper.dismissProgressDialog()
                 // Rows, listeners and the background manager are set up only after both requests
                 // have run. Any exception from the network, the JSON parsing or a missing key
-                // skips all of them and shows the error toast instead.
+                // skips all of them, closes the loading dialog and shows the error toast instead.
                 val data  = arrayListOf<List<Movie>>()
                 loadRows(data)
                 setupEventListeners()
                 prepareBackgroundManager()
             } catch (err: Exception) {
                 err.printStackTrace()
+                appHelper.dismissProgressDialog()
                 Toast.makeText(requireContext(), getString(R.string.error_message), Toast.LENGTH_SHORT).show()
             }
         }

@@ -3,6 +3,7 @@ package com.obmerex.live2.player
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -147,7 +148,7 @@ class OvenPlayerFragment : Fragment() {
                 if(jsonObject.optInt("status")==200){
                     watchSessionId = jsonObject.getJSONObject("data").optInt("watch_session_id")
 
-                    webView.loadUrl("file:///android_asset/oven_embed.html?source=${movie.videoUrl}&token=YOUR_PLAYER_TOKEN")
+                    webView.loadUrl("file:///android_asset/oven_embed.html?source=${Uri.encode(movie.videoUrl)}&token=YOUR_PLAYER_TOKEN")
 
 
 

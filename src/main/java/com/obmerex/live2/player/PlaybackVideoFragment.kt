@@ -46,6 +46,7 @@ import org.json.JSONObject
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.util.VLCVideoLayout
 
 class PlaybackVideoFragment : Fragment() {
@@ -137,7 +138,7 @@ class PlaybackVideoFragment : Fragment() {
         startSendingDataEvery1Minutes()
         // Runs 1000 ms after start on the main thread and stretches video to the screen. The
         // coroutine is not bound to the fragment's lifecycle, so the player access stays
-        // null-safe.
+        // null-safe; onDestroy drops the released player.
         GlobalScope.launch {
             delay(1000)
             withContext(Dispatchers.Main) {
@@ -156,6 +157,9 @@ class PlaybackVideoFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         System.out.println("onResume")
+        // Resumes only a player that onPause paused; before the server accepts the session the
+        // player has not played, and after a stop onStart builds a new one.
+        if (mMediaPlayer?.playerState == IMedia.State.Paused) mMediaPlayer?.play()
     }
 
     private fun toggleFullscreen() {
@@ -451,5 +455,6 @@ class PlaybackVideoFragment : Fragment() {
         handler.removeCallbacks(runnable)
         mLibVLC?.release()
         mMediaPlayer?.release()
+        mMediaPlayer = null
     }
 }

@@ -40,6 +40,7 @@ class ConfirmationDialogFragment : GuidedStepSupportFragment() {
             1L -> callback?.invoke(true)  // Yes clicked
             2L -> callback?.invoke(false) // Cancel clicked
         }
+        callback = null
         // Runs after the callback, whichever choice was made.
         parentFragmentManager.popBackStack()
     }
@@ -47,7 +48,7 @@ class ConfirmationDialogFragment : GuidedStepSupportFragment() {
     companion object {
         /**
          * Held in the companion, so all instances share one callback and each newInstance call
-         * replaces the previous one.
+         * replaces the previous one; an answer clears it, so the caller is not held after that.
          */
         private var callback: ((Boolean) -> Unit)? = null
         fun newInstance(message: String = "Text message confirm", onResult: (Boolean) -> Unit): ConfirmationDialogFragment {
