@@ -115,7 +115,7 @@ class TvTest {
         Api.server.stop()
         try {
             Robolectric.buildActivity(MainActivity::class.java).setup()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_message) }
+            waitFor { latestToast() == app.getString(R.string.error_message) }
             assertFalse(latestDialog()!!.isShowing)
         } finally {
             Api.restart(latestVersion = 9)
