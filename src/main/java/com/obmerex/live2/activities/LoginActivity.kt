@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.android.volley.Request
 import com.android.volley.Response
+import com.obmerex.live2.BuildConfig
 import com.obmerex.live2.R
 import com.obmerex.live2.activities.mobile.HomeActivity
 import com.obmerex.live2.constants.PLATFORM
@@ -44,7 +45,7 @@ class LoginActivity : FragmentActivity() {
             startActivity(intent)
         }
 
-        binding.tvVersion.setText("Version 2.0.9")
+        binding.tvVersion.setText("Version " + BuildConfig.VERSION_NAME)
         binding.btnRegister.setOnClickListener {
             startActivity(Intent(this, RegisterActivity::class.java))
         }

@@ -19,6 +19,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.android.volley.Request
+import com.obmerex.live2.BuildConfig
 import com.obmerex.live2.R
 import com.obmerex.live2.activities.mobile.HomeActivity
 import com.obmerex.live2.constants.PLATFORM
@@ -54,7 +56,7 @@ class SplashActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        findViewById<TextView>(R.id.tvVersion).setText("V2.0.9")
+        findViewById<TextView>(R.id.tvVersion).setText("V" + BuildConfig.VERSION_NAME)
         appHelper = AppHelper(this)
         if(onInternetConnectivity()){
             saveTokenNotif()
@@ -103,7 +105,7 @@ class SplashActivity : FragmentActivity() {
             editor.apply()
         }
         OneSignal.Debug.logLevel = LogLevel.VERBOSE
-        OneSignal.initWithContext(this@SplashActivity, "YOUR_ONESIGNAL_APP_ID")
+        OneSignal.initWithContext(this@SplashActivity, BuildConfig.ONESIGNAL_APPID)
         token = OneSignal.User.onesignalId
         // The editor from above is reused, and this second apply writes the token.
         editor.putString(TOKEN_NOTIF, token).apply()
@@ -221,15 +223,13 @@ class SplashActivity : FragmentActivity() {
 
                     // check new update
                     val paramsUpdate = mutableMapOf<String, String>()
-                    // These must change with each release, together with the label set in
-                    // onCreate, or the update check compares the wrong version.
-                    paramsUpdate["version_name"] = "2.0.9"
-                    paramsUpdate["version_code"] = "9"
+                    paramsUpdate["version_name"] = BuildConfig.VERSION_NAME
+                    paramsUpdate["version_code"] = BuildConfig.VERSION_CODE.toString()
                     paramsUpdate["platform"] = platform
                     val responseUpdate = appHelper.suspendRequestApi(
                         this@SplashActivity,
                         api_check_update_app,
-                        1,
+                        Request.Method.POST,
                         paramsUpdate
                     )
                     val resultUpdate = JSONObject(responseUpdate)
@@ -272,7 +272,7 @@ class SplashActivity : FragmentActivity() {
                     paramsSubs["session_token"] = sessionToken
                     paramsSubs["user_id"] = userId
                     paramsSubs["platform"] = platform
-                    val responseSession = appHelper.suspendRequestApi(this@SplashActivity, api_check_current_session, 1, paramsSubs)
+                    val responseSession = appHelper.suspendRequestApi(this@SplashActivity, api_check_current_session, Request.Method.POST, paramsSubs)
                     val resultSession = JSONObject(responseSession)
                     // getInt throws when "status" is missing. The catch below then shows the error
                     // toast, and the user stays on the splash screen with no way forward.
@@ -283,7 +283,7 @@ class SplashActivity : FragmentActivity() {
 
                     // This reuses the token, user id and platform already sent to the session
                     // check.
-                    val response = appHelper.suspendRequestApi(this@SplashActivity, api_check_subscription, 1, paramsSubs)
+                    val response = appHelper.suspendRequestApi(this@SplashActivity, api_check_subscription, Request.Method.POST, paramsSubs)
                     val result = JSONObject(response)
                     val status = result.getInt("status")
                     // The subscription status maps as 200 to dashboard, 201 to subscription and

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.RenderEffect
 import android.graphics.Shader
@@ -98,7 +99,7 @@ class MainFragment : RowsSupportFragment() {
                 val layoutParams = holder?.view?.layoutParams as ViewGroup.MarginLayoutParams
                 // Devices without the leanback feature shift the row 100 px to the left; leanback
                 // devices keep a zero margin.
-                var margin = if (requireActivity().packageManager.hasSystemFeature("android.software.leanback")) 0 else -100
+                var margin = if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) 0 else -100
 
                 layoutParams.setMargins(margin, 0, 0, 0)
                 holder?.view?.layoutParams = layoutParams
@@ -113,7 +114,7 @@ class MainFragment : RowsSupportFragment() {
                 )
 
                 val layoutParams = holder?.view?.layoutParams as ViewGroup.MarginLayoutParams
-                var margin = if (requireActivity().packageManager.hasSystemFeature("android.software.leanback")) 0 else -100
+                var margin = if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) 0 else -100
 
                 layoutParams.setMargins(margin, 0, 0, 0)
                 holder?.view?.layoutParams = layoutParams
@@ -437,7 +438,7 @@ class MainFragment : RowsSupportFragment() {
                     val binding = ItemLevel3Binding.inflate(LayoutInflater.from(context))
                     binding.tvLevel3Date.text = newDateFormat.format(dateTime ?: Date())
 
-                    appHelper.showCustomToast(requireContext(), "Live at " + newDateFormat.format(dateTime ?: Date()), 0)
+                    appHelper.showCustomToast(requireContext(), "Live at " + newDateFormat.format(dateTime ?: Date()), Toast.LENGTH_SHORT)
                 }
             } else if (item is String) {
                 // Preference tiles are matched by their displayed text. The labels must come from
@@ -455,7 +456,7 @@ class MainFragment : RowsSupportFragment() {
                     startActivity(intent)
                 } else if (item == getString(R.string.logout)) {
                     val isLeanback =
-                        requireContext().packageManager.hasSystemFeature("android.software.leanback")
+                        requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                     // Leanback devices confirm through a guided step and go to
                     // SubscriptionActivity. Other devices use an AlertDialog and go to
                     // LoginActivity.

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.android.volley.Request
 import com.obmerex.live2.R
 import com.obmerex.live2.constants.PLATFORM
 import com.obmerex.live2.constants.SESSION_TOKEN_STORAGE
@@ -169,7 +170,7 @@ class OvenPlayerFragment : Fragment() {
                 // Parse failures are only printed, and the player is not loaded.
                 println(e)
             }
-        }, 1, mutableMapOf(
+        }, Request.Method.POST, mutableMapOf(
             "user_id" to userId,
             "session_token" to sessionToken,
             "platform" to platform,
@@ -185,7 +186,7 @@ class OvenPlayerFragment : Fragment() {
     private fun endWatchSession(){
         appHelper.requestApi(end_watch_session, { response ->
             println(response)
-        }, 1, mutableMapOf(
+        }, Request.Method.POST, mutableMapOf(
             "watch_session_id" to watchSessionId.toString()
         ))
     }
@@ -214,7 +215,7 @@ class OvenPlayerFragment : Fragment() {
             } catch (e: Exception) {
                 println(e)
             }
-        }, 1, mutableMapOf(
+        }, Request.Method.POST, mutableMapOf(
             "watch_session_id" to watchSessionId.toString()
         ))
     }

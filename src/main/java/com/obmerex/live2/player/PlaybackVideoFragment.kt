@@ -20,6 +20,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
+import com.android.volley.Request
+import com.obmerex.live2.BuildConfig
 import com.obmerex.live2.R
 import com.obmerex.live2.constants.PLATFORM
 import com.obmerex.live2.constants.SESSION_TOKEN_STORAGE
@@ -240,7 +242,7 @@ class PlaybackVideoFragment : Fragment() {
                     System.out.println(e)
                 }
             },
-            1,
+            Request.Method.POST,
             mutableMapOf(
                 "user_id" to userId,
                 "session_token" to sessionToken,
@@ -264,7 +266,7 @@ class PlaybackVideoFragment : Fragment() {
             {
                 System.out.println(it)
             },
-            1,
+            Request.Method.POST,
             mutableMapOf(
                 "watch_session_id" to watchSessionId,
             )
@@ -307,7 +309,7 @@ class PlaybackVideoFragment : Fragment() {
                     System.out.println(e)
                 }
             },
-            1,
+            Request.Method.POST,
             mutableMapOf(
                 "watch_session_id" to watchSessionId,
             )
@@ -318,7 +320,7 @@ class PlaybackVideoFragment : Fragment() {
     private fun connectAbly() {
         val currentUserId = appHelper.getSession(USER_ID_STORAGE).toString()
 
-        val options = ClientOptions("YOUR_ABLY_API_KEY")
+        val options = ClientOptions(BuildConfig.ABLY_KEY)
         options.clientId = currentUserId
 
         val ably = AblyRealtime(options)
@@ -405,7 +407,7 @@ class PlaybackVideoFragment : Fragment() {
                 MediaPlayer.Event.EncounteredError -> {
                     Log.e("VLC", "Gagal memutar stream: Terjadi error.")
                     appHelper.showCustomToast(
-                        requireActivity(), "Failed to play stream", 1
+                        requireActivity(), "Failed to play stream", Toast.LENGTH_LONG
                     )
                     iLoading.visibility = View.INVISIBLE
                     tvOffline.visibility = View.VISIBLE

@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.android.volley.Request
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import com.obmerex.live2.BuildConfig
 import com.obmerex.live2.R
 import com.obmerex.live2.activities.LinkDevicesActivity
 import com.obmerex.live2.activities.LoginActivity
@@ -47,7 +48,7 @@ class HomeActivity : AppCompatActivity() {
         tvVersion=findViewById(R.id.tvVersion)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        tvVersion.setText("V2.0.9")
+        tvVersion.setText("V" + BuildConfig.VERSION_NAME)
         toolbar.setNavigationIcon(R.drawable.baseline_menu_24)
         toolbar.setNavigationOnClickListener {
             val popupMenu = PopupMenu(this, it)

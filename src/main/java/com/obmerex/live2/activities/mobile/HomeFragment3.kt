@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.Request
 import com.android.volley.Response
 import com.obmerex.live2.R
 import com.obmerex.live2.constants.USER_ID_STORAGE
@@ -174,7 +175,7 @@ class HomeFragment3 : Fragment() {
                     e.printStackTrace()
                 }
             },
-            0,
+            Request.Method.GET,
             mutableMapOf(
                 "user_id" to userId,
                 "session_token" to sessionToken
