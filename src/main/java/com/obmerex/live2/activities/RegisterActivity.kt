@@ -78,7 +78,7 @@ class RegisterActivity : FragmentActivity() {
 
         // Missing session values are sent as empty strings, so the request always carries all five
         // keys.
-        val value = appHelper.getSession(TOKEN_NOTIF) ?: ""
+        val tokenNotif = appHelper.getSession(TOKEN_NOTIF) ?: ""
         val platform = appHelper.getSession(PLATFORM) ?: ""
 
         appHelper.requestApi(api_register, Response.Listener<String> { response ->
@@ -113,7 +113,7 @@ class RegisterActivity : FragmentActivity() {
                 e.printStackTrace()
                 Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
             }
-        }, Request.Method.POST, mutableMapOf("email" to email, "password" to password, "name" to name, "platform" to platform, "onesignal_id" to value))
+        }, Request.Method.POST, mutableMapOf("email" to email, "password" to password, "name" to name, "platform" to platform, "onesignal_id" to tokenNotif))
 
     }
 

@@ -79,14 +79,13 @@ class SplashActivity : FragmentActivity() {
 
     private fun onInternetConnectivity(): Boolean {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        // This holds the TV/set-top-box check, not a connectivity result.
-        val checkInternet = appHelper.isLikelyTVorSTB(this)
+        val isTv = appHelper.isLikelyTVorSTB(this)
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // Wi-Fi or cellular counts as connected on every device.
         val isWiFiOrCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
         // Ethernet only counts as a connection on TV / set-top box devices
-        val isEthernet = if (checkInternet) {
+        val isEthernet = if (isTv) {
             try {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
             }catch (e: Exception){false}

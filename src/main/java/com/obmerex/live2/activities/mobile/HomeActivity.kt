@@ -113,8 +113,8 @@ class HomeActivity : AppCompatActivity() {
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
         val viewPager2 = findViewById<ViewPager2>(R.id.view_pager)
 
-        // Must be assigned before checkSubcribe() below and before any menu action runs. Reading
-        // the lateinit field earlier throws UninitializedPropertyAccessException.
+        // Must be assigned before checkSubscription() below and before any menu action runs.
+        // Reading the lateinit field earlier throws UninitializedPropertyAccessException.
         appHelper= AppHelper(this@HomeActivity)
         viewPager2.adapter = TabAdapter(this)
 
@@ -127,12 +127,12 @@ class HomeActivity : AppCompatActivity() {
                 else -> "24 Hours"
             }
         }.attach()
-        checkSubcribe()
+        checkSubscription()
     }
     /**
      * Asks the server for the subscription state and acts on the returned "status" code.
      */
-    private fun checkSubcribe(){
+    private fun checkSubscription(){
 
         val userID = appHelper.getSession(USER_ID_STORAGE)
         val token = appHelper.getSession(SESSION_TOKEN_STORAGE)
@@ -151,12 +151,12 @@ class HomeActivity : AppCompatActivity() {
             println(response)
 
             try {
-                val jsonOject = JSONObject(response)
+                val jsonObject = JSONObject(response)
                 // 200 shows the expiry date, 404 sends the user to login, 201 means the
                 // subscription is pending, and any other code shows the generic error.
-                if (jsonOject.getInt("status") == 200) {
+                if (jsonObject.getInt("status") == 200) {
 
-                    val exp=jsonOject.getString("expiredate")
+                    val exp=jsonObject.getString("expiredate")
                     // Turns the server's yyyy-MM-dd into dd.MM.yy, keeping only the last two
                     // digits of the year.
                     val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -166,9 +166,9 @@ class HomeActivity : AppCompatActivity() {
                     // current date.
                     val date = sdf.parse(exp)
                     tvExpired.text=outputFormat.format(date?: Date())
-                } else if(jsonOject.getInt("status") == 404) {
+                } else if(jsonObject.getInt("status") == 404) {
 
-                    Toast.makeText(this,jsonOject.optString(
+                    Toast.makeText(this,jsonObject.optString(
                         "message"), Toast.LENGTH_LONG).show()
                     // The task is cleared here too, so Back cannot return to this screen.
                     startActivity(
@@ -176,7 +176,7 @@ class HomeActivity : AppCompatActivity() {
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
-                } else if(jsonOject.getInt("status") == 201){
+                } else if(jsonObject.getInt("status") == 201){
                     Toast.makeText(
                         this,
                         "Subscription not completed yet, Please complete subscription first",

@@ -121,15 +121,15 @@ class HomeFragment2 : Fragment() {
                         val finalObjects = jsonObject.getJSONObject("response")
                         // Unlike the channel list in HomeFragment3, the rows sit in "UPNEXT"
                         // inside a "response" object. A missing key throws JSONException.
-                        val NextUpArray: JSONArray = finalObjects.getJSONArray("UPNEXT")
-                        if (NextUpArray.length() != 0) {
+                        val nextUpArray: JSONArray = finalObjects.getJSONArray("UPNEXT")
+                        if (nextUpArray.length() != 0) {
                             tvNextUpEmpty.visibility = View.GONE
                         } else {
                             tvNextUpEmpty.visibility = View.VISIBLE
                         }
                         // An empty array still gets a new adapter, which clears earlier rows under
                         // the empty-state text.
-                        val adapter = NextUpAdapter(NextUpArray, requireContext())
+                        val adapter = NextUpAdapter(nextUpArray, requireContext())
                         recyclerView.adapter = adapter
                     } else {
                         Toast.makeText(

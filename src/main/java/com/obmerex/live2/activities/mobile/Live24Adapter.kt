@@ -14,18 +14,18 @@ import com.obmerex.live2.player.PlaybackActivity
 /**
  * Flat list of channels; tapping one opens playback with that Movie.
  */
-class Live24Adapter(private val list: List<Movie>, private val context: Context) : RecyclerView.Adapter<Live24Adapter.BuahViewHolder>() {
+class Live24Adapter(private val list: List<Movie>, private val context: Context) : RecyclerView.Adapter<Live24Adapter.ChannelViewHolder>() {
 
-    class BuahViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ChannelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvChannel: TextView = itemView.findViewById(R.id.tvChannel)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BuahViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_list_24hour, parent, false)
-        return BuahViewHolder(view)
+        return ChannelViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: BuahViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ChannelViewHolder, position: Int) {
         val m = list[position]
 
         // Only the title is shown.
