@@ -46,7 +46,7 @@ class LinkDevicesActivity : FragmentActivity() {
 
         appHelper.requestApi(api_pair_tv, Response.Listener { response ->
             try {
-                System.out.println(response)
+                println(response)
                 appHelper.dismissProgressDialog()
 
                 // Non-JSON text or a missing "status" key throws here and ends in the generic

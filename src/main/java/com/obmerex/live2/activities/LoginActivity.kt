@@ -108,8 +108,8 @@ class LoginActivity : FragmentActivity() {
 
                     // Values are saved one by one, so if a later key is missing, the earlier ones
                     // stay stored before the exception reaches the catch.
-                    appHelper.setSession(SESSION_TOKEN_STORAGE, json.getString("session_token").toString())
-                    appHelper.setSession(USER_ID_STORAGE, json.getString("user_id").toString())
+                    appHelper.setSession(SESSION_TOKEN_STORAGE, json.getString("session_token"))
+                    appHelper.setSession(USER_ID_STORAGE, json.getString("user_id"))
                     appHelper.setSession(USER_PROFILE_STORAGE, json.getJSONObject("user_profile").toString())
 
                     if (path_name  == "dashboard") {

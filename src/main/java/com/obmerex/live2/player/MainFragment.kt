@@ -17,7 +17,6 @@ import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
-import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -51,7 +50,6 @@ import com.obmerex.live2.activities.WebviewActivity
 import com.obmerex.live2.constants.PLATFORM
 import com.obmerex.live2.constants.api_get_live_channels
 import com.obmerex.live2.constants.api_get_live_matches
-import com.obmerex.live2.databinding.ItemLevel3Binding
 import com.obmerex.live2.utils.AppHelper
 import com.obmerex.live2.utils.ConfirmationDialogFragment
 
@@ -108,16 +106,15 @@ class MainFragment : RowsSupportFragment() {
         val headerPresenter: RowHeaderPresenter = object : RowHeaderPresenter() {
             override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
                 super.onBindViewHolder(viewHolder, item)
-                val holder = viewHolder as? RowHeaderPresenter.ViewHolder
-                holder?.view?.setPadding(
+                viewHolder.view.setPadding(
                     dpToPx(requireContext(), 0), 0, 0, 0
                 )
 
-                val layoutParams = holder?.view?.layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = viewHolder.view.layoutParams as ViewGroup.MarginLayoutParams
                 var margin = if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) 0 else -100
 
                 layoutParams.setMargins(margin, 0, 0, 0)
-                holder?.view?.layoutParams = layoutParams
+                viewHolder.view.layoutParams = layoutParams
             }
         }
         // Set before any row is bound, so header views get the same offset as their rows.
@@ -225,9 +222,9 @@ class MainFragment : RowsSupportFragment() {
                         for (i in 0 until leagues.length()) {
                             val item = leagues.getJSONObject(i)
                             val league = item.optString("league")
-                            val broacasts = item.optJSONArray("broadcasts")
-                            for (i in 0 until broacasts.length()) {
-                                val item = broacasts.getJSONObject(i)
+                            val broadcasts = item.optJSONArray("broadcasts")
+                            for (i in 0 until broadcasts.length()) {
+                                val item = broadcasts.getJSONObject(i)
                                 listRowAdapter.add(
                                     Movie(
                                         channel = item.optLong("channel"),
@@ -262,9 +259,9 @@ class MainFragment : RowsSupportFragment() {
                         for (i in 0 until leagues.length()) {
                             val item = leagues.getJSONObject(i)
                             val league = item.optString("league")
-                            val broacasts = item.optJSONArray("broadcasts")
-                            for (i in 0 until broacasts.length()) {
-                                val item = broacasts.getJSONObject(i)
+                            val broadcasts = item.optJSONArray("broadcasts")
+                            for (i in 0 until broadcasts.length()) {
+                                val item = broadcasts.getJSONObject(i)
                                 listRowAdapter.add(
                                     Movie(
                                         channel = item.optLong("channel"),
@@ -435,9 +432,6 @@ class MainFragment : RowsSupportFragment() {
                     var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     var newDateFormat = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault())
                     val dateTime: Date? = dateFormat.parse(item.startDate)
-                    val binding = ItemLevel3Binding.inflate(LayoutInflater.from(context))
-                    binding.tvLevel3Date.text = newDateFormat.format(dateTime ?: Date())
-
                     appHelper.showCustomToast(requireContext(), "Live at " + newDateFormat.format(dateTime ?: Date()), Toast.LENGTH_SHORT)
                 }
             } else if (item is String) {

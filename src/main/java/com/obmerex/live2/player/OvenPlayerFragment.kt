@@ -73,8 +73,7 @@ class OvenPlayerFragment : Fragment() {
                         or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
 
         // Hide ActionBar
-        val appCompat = activity as? AppCompatActivity
-        appCompat?.supportActionBar?.hide()
+        (activity as? AppCompatActivity)?.supportActionBar?.hide()
 
         webView = view.findViewById(R.id.webrtc_webview)
         webView.settings.apply {
@@ -101,7 +100,7 @@ class OvenPlayerFragment : Fragment() {
         super.onStart()
         println("onStart")
         submitWatchSession()
-        startSendingDataEvery1Minutes()
+        startSendingDataEvery10Seconds()
     }
 
     override fun onStop() {
@@ -118,7 +117,7 @@ class OvenPlayerFragment : Fragment() {
      * Each run sends one update and reposts itself 10000 ms later, so an update goes out every 10
      * s on the main thread.
      */
-    private fun startSendingDataEvery1Minutes() {
+    private fun startSendingDataEvery10Seconds() {
         runnable = object : Runnable {
             override fun run() {
                 updateWatchSession()

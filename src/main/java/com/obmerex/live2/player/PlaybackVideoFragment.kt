@@ -119,8 +119,8 @@ class PlaybackVideoFragment : Fragment() {
         }
 
         // sembunyikan system bar dan action bar
-        val decorView = activity?.window ?: return
-        decorView.decorView.systemUiVisibility = (
+        val window = activity?.window ?: return
+        window.decorView.systemUiVisibility = (
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_FULLSCREEN
                         or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -134,10 +134,10 @@ class PlaybackVideoFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        System.out.println("onStart")
+        println("onStart")
         initializePlayer(movie.videoUrl!!)
         submitWatchSession()
-        startSendingDataEvery1Minutes()
+        startSendingDataEvery10Seconds()
         // Runs 1000 ms after start on the main thread and stretches video to the screen. The
         // coroutine is not bound to the fragment's lifecycle, so the player access stays
         // null-safe; onDestroy drops the released player.
@@ -158,7 +158,7 @@ class PlaybackVideoFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        System.out.println("onResume")
+        println("onResume")
         // Resumes only a player that onPause paused; before the server accepts the session the
         // player has not played, and after a stop onStart builds a new one.
         if (mMediaPlayer?.playerState == IMedia.State.Paused) mMediaPlayer?.play()
@@ -180,7 +180,7 @@ class PlaybackVideoFragment : Fragment() {
         }
     }
 
-    private fun startSendingDataEvery1Minutes() {
+    private fun startSendingDataEvery10Seconds() {
         runnable = object : Runnable {
             override fun run() {
                 updateWatchSession()
@@ -204,7 +204,7 @@ class PlaybackVideoFragment : Fragment() {
 
         appHelper.requestApi(submit_watch_session,
             {
-                System.out.println(it)
+                println(it)
 
                 try {
                     val obj = JSONObject(it)
@@ -239,7 +239,7 @@ class PlaybackVideoFragment : Fragment() {
                     }
 
                 } catch (e: Exception) {
-                    System.out.println(e)
+                    println(e)
                 }
             },
             Request.Method.POST,
@@ -260,26 +260,22 @@ class PlaybackVideoFragment : Fragment() {
 
     private fun endWatchSession() {
 
-        val watchSessionId = watchSessionId.toString()
-
         appHelper.requestApi(end_watch_session,
             {
-                System.out.println(it)
+                println(it)
             },
             Request.Method.POST,
             mutableMapOf(
-                "watch_session_id" to watchSessionId,
+                "watch_session_id" to watchSessionId.toString(),
             )
         )
 
     }
 
     private fun updateWatchSession() {
-        val watchSessionId = watchSessionId.toString()
-
         appHelper.requestApi(update_watch_session,
             {
-                System.out.println(it)
+                println(it)
 
                 try {
                     val obj = JSONObject(it)
@@ -306,12 +302,12 @@ class PlaybackVideoFragment : Fragment() {
                     }
 
                 } catch (e: Exception) {
-                    System.out.println(e)
+                    println(e)
                 }
             },
             Request.Method.POST,
             mutableMapOf(
-                "watch_session_id" to watchSessionId,
+                "watch_session_id" to watchSessionId.toString(),
             )
         )
     }

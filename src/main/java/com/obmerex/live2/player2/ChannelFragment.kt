@@ -26,13 +26,13 @@ class ChannelFragment   : BrowseSupportFragment() {
         val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
         // Cards appear in this list's order.
         val channelList = listOf("SGTV", "MetroTV", "NET TV", "RCTI", "Kompas TV")
-        val listRowAdapter = ArrayObjectAdapter(ChannelCardPresenter());
+        val listRowAdapter = ArrayObjectAdapter(ChannelCardPresenter())
         for (channel in channelList) {
             listRowAdapter.add(channel)
         }
         // Header id 0 is used because this is the only row.
-        val header = HeaderItem(0, "Channel List");
-        rowsAdapter.add(ListRow(header, listRowAdapter));
+        val header = HeaderItem(0, "Channel List")
+        rowsAdapter.add(ListRow(header, listRowAdapter))
         // The adapter is assigned only after its single row is filled.
         adapter = rowsAdapter
     }

@@ -107,7 +107,7 @@ class HomeFragment1 : Fragment() {
                     // list as it is.
                     Toast.makeText(requireContext(), getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }
-            }catch (e:java.lang.Exception){
+            }catch (e:Exception){
                 // Malformed JSON or a missing "response" or "INPLAY" key ends here, and the
                 // previous list stays on screen.
                 e.printStackTrace()
