@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1: SplashActivity, the launcher, and its routing. */
+/** SplashActivity, the launcher, and its routing. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Before
